@@ -38,7 +38,11 @@ class SwingDemo29Test {
     // MouseEvent inizializzata prima di aprire finestre: inizializzarla sul thread degli eventi
     // mentre il thread di X crea eventi del mouse puo' bloccare entrambi (attesa reciproca)
     static {
-        MouseEvent.getMaskForButton(MouseEvent.BUTTON1);
+        try {
+            Class.forName("java.awt.event.MouseEvent");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     JFrame frame;
