@@ -3,12 +3,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Base64;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -44,7 +49,7 @@ public class SwingDemo29 {
     Object[][] data = {{"0", "0", "0"}};
 
     // I nomi delle colonne
-    String[] columns = {"Nome", "Cognome", "Età"};
+    String[] columns = {"Id", "Nome", "Email"};
     // Definizione del modello della tabella
     DefaultTableModel model = new DefaultTableModel(data, columns);
     JTable table = new JTable(model);
@@ -221,7 +226,7 @@ public class SwingDemo29 {
                     // set the corresponding param
                     pstmt.setString(1, nometxt.getText());
                     pstmt.setString(2,emailText.getText());
-                    pstmt.setString(3, passwordText.getText());
+                    pstmt.setString(3, hashPassword(passwordText.getText()));
                     // execute the insert statement
                     int affetedRows = pstmt.executeUpdate();
 
@@ -254,7 +259,7 @@ public class SwingDemo29 {
                  
                 // set the corresponding param
                 pstmt.setString(1,emailText.getText());
-                pstmt.setString(2, passwordText.getText());
+                pstmt.setString(2, hashPassword(passwordText.getText()));
                 pstmt.setString(3, nometxt.getText());
 
                 // execute the update statement
@@ -351,6 +356,20 @@ public class SwingDemo29 {
     jfrm.setVisible(true);
 
 
+ }
+
+ // Hash della password da salvare al posto del testo in chiaro: PBKDF2 con un sale casuale,
+ // salvati insieme come "sale:hash" in Base64
+ static String hashPassword(String testo) {
+     try {
+         byte[] sale = new byte[16];
+         new SecureRandom().nextBytes(sale);
+         byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                 .generateSecret(new PBEKeySpec(testo.toCharArray(), sale, 600000, 256)).getEncoded();
+         return Base64.getEncoder().encodeToString(sale) + ":" + Base64.getEncoder().encodeToString(hash);
+     } catch (GeneralSecurityException e) {
+         throw new IllegalStateException(e);
+     }
  }
 
  public void aggtab(JTable table, String sql1) {

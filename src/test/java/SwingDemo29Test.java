@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,9 +15,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -125,8 +130,8 @@ class SwingDemo29Test {
     void aggiungiRecord() throws Exception {
         compila("luca", "luca@example.it", "l3");
         assertEquals("Aggiunta record ESEGUITA sono:1", clicca("Aggiungi record"));
-        assertEquals(List.of("luca@example.it|l3"),
-                sql("SELECT email, password FROM utenti WHERE nome = ?", "luca"));
+        assertEquals(List.of("luca@example.it"), sql("SELECT email FROM utenti WHERE nome = ?", "luca"));
+        assertTrue(verifica("l3", sql("SELECT password FROM utenti WHERE nome = ?", "luca").get(0)));
         assertEquals(sql(UTENTI), righe());
         assertEquals("||", maschera());
     }
@@ -135,8 +140,8 @@ class SwingDemo29Test {
     void modificaRecord() throws Exception {
         compila("mario", "mario@nuova.it", "nuova");
         assertEquals("Aggiornamento record ESEGUITO sono:1", clicca("Modifica record"));
-        assertEquals(List.of("mario@nuova.it|nuova"),
-                sql("SELECT email, password FROM utenti WHERE nome = ?", "mario"));
+        assertEquals(List.of("mario@nuova.it"), sql("SELECT email FROM utenti WHERE nome = ?", "mario"));
+        assertTrue(verifica("nuova", sql("SELECT password FROM utenti WHERE nome = ?", "mario").get(0)));
         assertEquals(sql(UTENTI), righe());
         assertEquals("||", maschera());
     }
@@ -199,6 +204,14 @@ class SwingDemo29Test {
                 }
         }
         return messaggio;
+    }
+
+    // La password salvata non e' il testo in chiaro ma "sale:hash" (Base64) di PBKDF2 del testo
+    static boolean verifica(String testo, String salvata) throws Exception {
+        String[] parti = salvata.split(":");
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
+                testo.toCharArray(), Base64.getDecoder().decode(parti[0]), 600000, 256)).getEncoded();
+        return parti.length == 2 && Arrays.equals(hash, Base64.getDecoder().decode(parti[1]));
     }
 
     void compila(String n, String e, String p) throws Exception {
