@@ -91,9 +91,9 @@ public class SwingDemo29 {
     panel.setLayout(null);
 
     // Definisco un elenco di stringhe per la combo
-    String[] sistemiOperativi = {" "};
-    // Crea un QJCombo con l'elenco degli oggetti
-    JComboBox<String> combo = new JComboBox<>(sistemiOperativi);
+    String[] tipiUtente = {" "};
+    // Crea un JComboBox con l'elenco degli oggetti
+    JComboBox<String> combo = new JComboBox<>(tipiUtente);
 
     combo.setSize(200, 30);
     combo.setLocation(0, 200);
