@@ -323,8 +323,7 @@ public class SwingDemo29 {
 
             // Il testo cercato viene passato come parametro della query
             String testo = "%" + nometxt.getText() + "%";
-            String sql="";
-            sql = "SELECT id, nome, email FROM utenti where nome like ? or email like ?  order by id;";
+            String sql = "SELECT id, nome, email FROM utenti where nome like ? or email like ?  order by id;";
             nometxt.setText("");
             emailText.setText("");
             passwordText.setText("");
@@ -387,11 +386,9 @@ public class SwingDemo29 {
 
      int n1 = 0;
 
-     String sql = sql1;
-
      // Creazione delle informazioni per leggere i dati dal database
      try (Connection conn = DriverManager.getConnection(url, user, password);
-             PreparedStatement pstmt = conn.prepareStatement(sql);) {
+             PreparedStatement pstmt = conn.prepareStatement(sql1);) {
 
          for (int i = 0; i < params.length; i++) {
              pstmt.setString(i + 1, params[i]);
